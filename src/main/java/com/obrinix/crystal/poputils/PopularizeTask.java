@@ -63,6 +63,7 @@ public class PopularizeTask extends AsyncTask<String,Object,Integer>
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			SaxDoc sax = new SaxDoc();
