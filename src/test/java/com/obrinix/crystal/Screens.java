@@ -35,6 +35,9 @@ final class Screens {
 
 	/** Draws a window's views into target/<name>.png and returns the file. */
 	static File png(View root, String name) throws IOException {
+		// Nothing draws frames here, so the menus' fade-in never ends and the menus it replaced
+		// stay as disappearing views: end both, as a device's frames would.
+		settle(root);
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		File file = new File("target", name + ".png");
@@ -42,6 +45,16 @@ final class Screens {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	private static void settle(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				settle(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** The words of every shown text view under root, in layout order. */
