@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -92,9 +92,7 @@ public class GameTest {
 	}
 
 	private Crystal[] board() throws Exception {
-		Field f = GameSurfaceView.class.getDeclaredField("crystalPool");
-		f.setAccessible(true);
-		return (Crystal[]) f.get(surface);
+		return (Crystal[]) field("crystalPool");
 	}
 
 	/** The cells of the group of one species that holds cell, up, down, left and right. */
@@ -129,7 +127,7 @@ public class GameTest {
 		call("stopDrawThread", false);
 	}
 
-	/** One pass of the draw loop, as GameSurfaceView.run makes it. */
+	/** Runs count passes of the draw loop, as GameSurfaceView.run makes them, then the main looper. */
 	private void frames(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
 			if (surface.drawBeginAni_get) {
