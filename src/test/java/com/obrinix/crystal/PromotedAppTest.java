@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -32,7 +33,7 @@ public class PromotedAppTest {
 	/** Launches, lets the promoted-app task finish, and clicks the quit dialog's icon. */
 	private ImageView quitDialogIcon(Mainmenu main) throws Exception {
 		Mainmenu.popTask.get();
-		Screens.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		MenuTest.pressBack(main);
 		ImageView icon = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.quit_popicon);
 		icon.performClick();
