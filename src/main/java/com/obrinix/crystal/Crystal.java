@@ -83,8 +83,8 @@ public class Crystal extends View {
 		// chosen by species.
 		if (!willgone) { // 如果没被标记为将要消除的，就是正常晶体
 			if (secondstate == 2) {
-				// New jitter is rolled each frame only while shaking or near the limit. This
-				// branch never clears the offset, so the last one is reused after shaking stops.
+				// New jitter is rolled each frame only while shaking or near the limit, and is
+				// cleared after drawing, so the crystal goes back to its cell once shaking stops.
 				if (isShake || isProNearLimit) {
 					moveRandom_x = GameSurfaceView.randomMove[random
 							.nextInt(GameSurfaceView.randomMove.length)];
@@ -98,6 +98,8 @@ public class Crystal extends View {
 				canvas.drawBitmap(GameSurfaceView.effect_light[countLight / 3],
 						this.location_x + moveRandom_x, this.location_y + moveRandom_y,
 						paint); // 绘制亮爆效果
+				moveRandom_x = 0;
+				moveRandom_y = 0;
 				countLight++; // 为了慢一点的动画
 				if (countLight >= 21) {
 					countLight = 0;

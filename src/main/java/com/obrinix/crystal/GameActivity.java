@@ -175,7 +175,8 @@ public class GameActivity extends Activity {
 		// One scaled bitmap backs both the level and the score buttons.
 		Bitmap leveAndScore_p = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
 		System.out.println(new StringBuilder(String.valueOf(leveAndScore_p.getWidth())).append(",").append(leveAndScore_p.getHeight()).toString());
-		tempBitmap.recycle();
+		// At a scale of exactly 1 createBitmap hands back the source itself, which must then stay.
+		if (leveAndScore_p != tempBitmap) tempBitmap.recycle();
 		game_level = (Button) findViewById(R.id.game_left);
 		game_level.setWidth(leveAndScore_p.getWidth());
 		game_level.setHeight(leveAndScore_p.getHeight());

@@ -252,16 +252,17 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			matrix = new Matrix();
 			// The scale comes from the main play bitmap, and the smaller of the two factors is
 			// used on both axes so the aspect ratio is kept. Every later bitmap reuses this
-			// matrix, so all art scales alike.
+			// matrix, so all art scales alike. At a scale of exactly 1 createBitmap hands back the
+			// source itself, so a source is recycled only when it is not the result.
 			float sx = (float)screenWidth / tempBitmap.getWidth();//将标准的大小缩放到当前屏幕的大小
 			float sy = (float)screenHeight / tempBitmap.getHeight();
 			matrix.setScale(sx<sy?sx:sy, sx<sy?sx:sy);
 			gamemainplace_bm = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
-			tempBitmap.recycle();
+			if(tempBitmap!=gamemainplace_bm){tempBitmap.recycle();}
 			
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.info_bg); //info_bg.png
 			bg_frame = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=bg_frame){tempBitmap.recycle();}
 			
 			// offset is the side of one grid cell: the usable width after both frame borders,
 			// split into 10 columns. Example: width 480, border 10, scale 1 gives (480 - 20) / 10
@@ -273,7 +274,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			gamemainplace_y = (int)(GameActivity.standard_upstate*scaleWidth);
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gamesteadyplace);
 			gamesteadyplace_bm = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=gamesteadyplace_bm){tempBitmap.recycle();}
 			
 			gamesteadyplace_x = (int)(GameActivity.standard_frameboard*scaleWidth);
 			gamesteadyplace_y = (int)(GameActivity.standard_upstate*scaleWidth+
@@ -283,7 +284,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.waterup);
 			waterup = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=waterup){tempBitmap.recycle();}
 			
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.secondstate_light);
 			Bitmap secondstate_light = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
@@ -331,13 +332,13 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.v1);
 			Bitmap tempBitmap1 = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=tempBitmap1){tempBitmap.recycle();}
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.v2);
 			Bitmap tempBitmap2 = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=tempBitmap2){tempBitmap.recycle();}
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.v3);
 			Bitmap tempBitmap3 = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=tempBitmap3){tempBitmap.recycle();}
 			for(i=0; i<crystalDis1.length; i++){
 				crystalDis1[i] = Bitmap.createBitmap(tempBitmap1, tempBitmap1.getWidth()/crystalDis1.length*i, 0, tempBitmap1.getWidth()/crystalDis1.length, tempBitmap1.getHeight());
 				crystalDis2[i] = Bitmap.createBitmap(tempBitmap2, tempBitmap2.getWidth()/crystalDis2.length*i, 0, tempBitmap2.getWidth()/crystalDis2.length, tempBitmap2.getHeight());
@@ -377,10 +378,10 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.j1);
 			bmCon[0] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=bmCon[0]){tempBitmap.recycle();}
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.j2);
 			bmCon[1] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=bmCon[1]){tempBitmap.recycle();}
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.j3);
 			bmCon[2] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
 			
@@ -1665,11 +1666,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		if (level%2==0) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gamemainplace);
 			gamemainplace_bm = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=gamemainplace_bm){tempBitmap.recycle();}
 		} else {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gamemainplace1);
 			gamemainplace_bm = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-			tempBitmap.recycle();
+			if(tempBitmap!=gamemainplace_bm){tempBitmap.recycle();}
 		}
 		
 		aniSpeedUp = false;

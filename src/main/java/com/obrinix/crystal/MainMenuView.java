@@ -79,7 +79,7 @@ public class MainMenuView extends MenuBase {
 					break;
 				case R.id.btn_mainmenu_quit:
 				{
-					Toast.makeText(mActivity, "Main Menu Quit Button", Toast.LENGTH_SHORT);
+					Toast.makeText(mActivity, "Main Menu Quit Button", Toast.LENGTH_SHORT).show();
 					Log.i(DEBUG_TAG, "Main Menu Quit Button");
 					// Ends the activity directly, without the quit dialog that Back shows.
 					mActivity.finish();

@@ -226,6 +226,7 @@ public class Mainmenu extends Activity {
 	    	else
 	    	{
 	    		confirmQuit();
+	    		return true;
 	    	}
     	}
     	return super.onKeyDown(keyCode, event);
@@ -407,6 +408,7 @@ public class Mainmenu extends Activity {
 		{
 			adView.destroy();
 		}
+		mSoundPool.release();
 		super.onDestroy();
 		
 	}

@@ -92,7 +92,8 @@ public class ScoreListView extends MenuBase
 				int listCount = rankList.size();
 				
 				// The dialog is left up after a submit because this callback immediately starts a
-				// top-10 request that shows it again. Every download result closes it.
+				// top-10 request that shows it again; if that request can't start, it is closed
+				// there. Every download result closes it.
 				if(mDialog != null && cmd != GlobalRank.Command.SUBMIT)
 				{
 					mDialog.dismiss();
@@ -137,6 +138,7 @@ public class ScoreListView extends MenuBase
 					}
 					else
 					{
+						mDialog.dismiss();
 						Toast.makeText(mActivity, "Download data fail!", 0).show();
 					}
 					

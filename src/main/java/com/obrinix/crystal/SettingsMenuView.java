@@ -101,9 +101,6 @@ public class SettingsMenuView extends MenuBase
 			}
 		};
 		
-		mCheckMusic.setOnCheckedChangeListener(cbListener);
-		mCheckVibrate.setOnCheckedChangeListener(cbListener);
-		
 		if(mActivity.mMusicOn)
 		{
 			mCheckMusic.setText("Music ON   ");
@@ -129,6 +126,10 @@ public class SettingsMenuView extends MenuBase
 			mCheckVibrate.setTextColor(Color.RED);
 			mCheckVibrate.setChecked(false);
 		}
+		
+		// Set after the saved state, so showing it neither clicks, vibrates nor saves.
+		mCheckMusic.setOnCheckedChangeListener(cbListener);
+		mCheckVibrate.setOnCheckedChangeListener(cbListener);
 		
 		mBtnTouchListener = new View.OnTouchListener()
 		{

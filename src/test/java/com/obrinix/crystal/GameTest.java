@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -215,6 +217,19 @@ public class GameTest {
 		}
 		assertEquals("LV 1", text(R.id.game_left));
 		assertEquals("0", text(R.id.game_right));
+	}
+
+	/** 320 px wide, as wide as the board art: the art is used at a scale of exactly 1. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void aScreenAsWideAsTheArtShowsTheButtonsAndTheBoard() throws Exception {
+		start(R.id.btn_mainmenu_quick, R.id.btn_quick_play);
+		holdThread();
+		frames(1);
+		Screens.png(game.getWindow().getDecorView(), "screen-game-320");
+		Bitmap art = BitmapFactory.decodeResource(game.getResources(), R.drawable.gamemainplace);
+		Bitmap shown = ((ShadowDrawingSurfaceView) Shadow.extract(surface)).frame();
+		assertEquals(art.getPixel(160, 20), shown.getPixel(160, (int) field("gamemainplace_y") + 20));
 	}
 
 	@Test

@@ -228,6 +228,13 @@ public class MenuTest {
 		assertFalse(quit.isShowing());
 		assertFalse(main.isFinishing());
 
+		// A quick tap: the key's up too reaches the activity before the dialog takes the focus.
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(main.isFinishing());
+		ShadowDialog.getLatestDialog().dismiss();
+
 		pressBack(main);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_quit_yes).performClick();
 		assertTrue(main.isFinishing());

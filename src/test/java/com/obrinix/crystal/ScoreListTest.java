@@ -3,11 +3,14 @@ package com.obrinix.crystal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -152,6 +156,18 @@ public class ScoreListTest {
 		assertTrue(toasted("Submit score fail !"));
 		assertTrue(toasted("Download data fail!"));
 		assertTrue(store.getBoolean("needUpLoad_challenge", false));
+	}
+
+	@Test
+	public void whenTheTopTenCannotStartAfterASubmitThePleaseWaitCloses() throws Exception {
+		store.edit().putInt("bestScore_challenge", 800).putBoolean("needUpLoad_challenge", true).commit();
+		open(R.id.btn_mainmenu_quick, R.id.btn_quick_score);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(toasted("Download data fail!"));
+		assertFalse(store.getBoolean("needUpLoad_challenge", true));
+		assertFalse(wait.isShowing());
 	}
 
 	@Test

@@ -129,6 +129,11 @@ public class PopularizeTask extends AsyncTask<String,Object,Integer>
                 }
                 bmTmp = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
             }
+            else
+            {
+                // No length given (a chunked reply): the icon runs to the end of the stream.
+                bmTmp = BitmapFactory.decodeStream(is);
+            }
 
         }
         catch (IOException e)

@@ -37,6 +37,7 @@ public class SaxDoc extends DefaultHandler
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException
 	{
+		buf.setLength(0);
 		if (localName.equals("item"))
 		{
 			this.in_item = true; this.popularize = new Popularize();
