@@ -19,13 +19,13 @@ public class Crystal extends View {
 	int appearance = -1;
 	int secondstate; // 水晶的附加状态，0：原始状态；1：热爆状态；2：亮爆状态；
 
-	boolean willplaydispear; // 为true，等待消失
+	boolean willplaydisappear; // 为true，等待消失
 	boolean isinscreen; // false：还未进入屏幕，true： 已经在屏幕上；
 	boolean willgone;
 	boolean isChecked; // 是否被检查过，寻找行或列是否满足消除条件中
 	boolean isFalling; // 因为下落效果的出现而产生移动，
 	int countWillgone; // countWillGone为会消失的动画帧计数
-	int witchside; // 1.left 2.right
+	int whichside; // 1.left 2.right
 	boolean isPreparing;
 	int offset;
 	Bitmap selfBitmap = null;
@@ -44,18 +44,18 @@ public class Crystal extends View {
 
 	// 传进外观和图像
 	public Crystal(Context context, int location_x, int location_y, int id,
-			int species, int appearance, boolean isPreparing, int witchside, int offset) {
+			int species, int appearance, boolean isPreparing, int whichside, int offset) {
 		super(context);
 		this.location_x = location_x;
 		this.location_y = location_y;
 		this.id = id;
 		this.species = species;
 		this.appearance = appearance;
-		this.witchside = witchside;
+		this.whichside = whichside;
 		this.isPreparing = isPreparing;
 		this.offset = offset;
 		secondstate = 0; // 原始状态
-		willplaydispear = false;
+		willplaydisappear = false;
 		isinscreen = false; // false：还未进入屏幕，true： 已经在屏幕上；
 		willgone = false; // 消失后，设为true
 		isChecked = false; // 在寻找能消除的晶体时，表示是否检查过
@@ -73,7 +73,7 @@ public class Crystal extends View {
 		selfBitmap = GameSurfaceView.bmCon[species];
 	}
 
-	public void playdispear() {
+	public void playdisappear() {
 	}
 
 	// 绘制水晶，如果带动画效果，就效果+水晶
@@ -222,12 +222,12 @@ public class Crystal extends View {
 		this.secondstate = secondstate;
 	}
 
-	public final boolean isWillplaydispear() {
-		return willplaydispear;
+	public final boolean isWillplaydisappear() {
+		return willplaydisappear;
 	}
 
-	public final void setWillplaydispear(boolean willplaydispear) {
-		this.willplaydispear = willplaydispear;
+	public final void setWillplaydisappear(boolean willplaydisappear) {
+		this.willplaydisappear = willplaydisappear;
 	}
 
 	public final boolean isIsinscreen() {
@@ -270,12 +270,12 @@ public class Crystal extends View {
 		this.appearance = appearance;
 	}
 
-	public final int getWitchside() {
-		return witchside;
+	public final int getWhichside() {
+		return whichside;
 	}
 
-	public final void setWitchside(int witchside) {
-		this.witchside = witchside;
+	public final void setWhichside(int whichside) {
+		this.whichside = whichside;
 	}
 
 	public final Bitmap getSelfBitmap() {

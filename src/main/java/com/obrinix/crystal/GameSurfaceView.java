@@ -23,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.obrinix.crystal.poputils.PopularizeTask;
+
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -48,8 +50,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		void onComplete(int handler_msg_what, int total_score, int progress);
 	}
 	
-	public synchronized void setOnCompleteListener(OnCompleteListener mompleteListener) {
-		this.mOnCompleteListener = mompleteListener;
+	public synchronized void setOnCompleteListener(OnCompleteListener listener) {
+		this.mOnCompleteListener = listener;
 	}
 	
 	public synchronized void removeListener() {
@@ -136,7 +138,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private Random random;
 	
 	private Queue<Object> queue;  //爆炸 闪电动画效果队列对象
-	private int effecViewCount;   //当前动画播放个数
+	private int effectViewCount;   //当前动画播放个数
 	
 	private Queue<EffectScore> queue_score; //分数效果队列对象
 	
@@ -189,9 +191,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	
 	private boolean lastIsEmpty; //未使用
 	
-	private int gameTpey;        //游戏模式  1 上涨模式  2 无限模式
+	private int gameType;        //游戏模式  1 上涨模式  2 无限模式
 	private long beg_begT,beg_endT;//水晶落下音效的时间间隔
-	private int game_click1,game_click2,game_click3,game_click4,game_light,game_boom,game_wraning,game_over,game_start,game_win,game_drop;
+	private int game_click1,game_click2,game_click3,game_click4,game_light,game_boom,game_warning,game_over,game_start,game_win,game_drop;
 	private int game_load;
 	public float volume;
 	private int countNumber; //水晶消除时 计数
@@ -366,10 +368,10 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			gamespaceRect.set(tempgamemainplace_x, tempgamemainplace_y, (int)(screenWidth-GameActivity.standard_frameboard*scaleWidth), gamesteadyplace_y+offset); //maingameplace x到最下面
 			// A 250 by 60 box in standard units, centred in the game space and then moved down by
 			// 40 scaled units.
-			popBounds.set((int)(tempgamemainplace_x + (gamespaceRect.width()-250*scaleWidth)/2),
-					(int)(tempgamemainplace_y + (gamespaceRect.height()-60*scaleHeight)/2),
-					(int)(tempgamemainplace_x + (gamespaceRect.width()-250*scaleWidth)/2+250*scaleWidth),
-					(int)(tempgamemainplace_y + (gamespaceRect.height()-60*scaleHeight)/2+60*scaleHeight));
+			popBounds.set((int)(tempgamemainplace_x + (gamespaceRect.width()-PopularizeTask.ICON_ORG_WIDTH*scaleWidth)/2),
+					(int)(tempgamemainplace_y + (gamespaceRect.height()-PopularizeTask.ICON_ORG_HEIGHT*scaleHeight)/2),
+					(int)(tempgamemainplace_x + (gamespaceRect.width()-PopularizeTask.ICON_ORG_WIDTH*scaleWidth)/2+PopularizeTask.ICON_ORG_WIDTH*scaleWidth),
+					(int)(tempgamemainplace_y + (gamespaceRect.height()-PopularizeTask.ICON_ORG_HEIGHT*scaleHeight)/2+PopularizeTask.ICON_ORG_HEIGHT*scaleHeight));
 			popBounds.offset(0, (int)(40*scaleHeight));//40为偏移量
 			
 			for(i=0; i<prepareLocation.length; i++){
@@ -385,8 +387,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.j3);
 			bmCon[2] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
 			
-			// gameTpey has to be set before setProgress and beginAniCount read it.
-			gameTpey = GameActivity.gameType;//1 上涨模式  2 无限模式
+			// gameType has to be set before setProgress and beginAniCount read it.
+			gameType = GameActivity.gameType;//1 上涨模式  2 无限模式
 			level = GameActivity.gameLevel;
 			countScore = GameActivity.gameScore;
 			setProgress(level);
@@ -395,7 +397,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 			// The rise mode starts with 5 filled rows (50 cells) and the endless mode with all 9
 			// rows (90 cells).
-			beginAniCount = (gameTpey==1) ? 50 : 90;
+			beginAniCount = (gameType==1) ? 50 : 90;
 			
 			stopGame = false;
 			
@@ -417,7 +419,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);  
 				int volume_max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
 				int volume_cur = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-				volume = (float)volume_cur / (float)volume_max;
+				volume = (float)volume_cur / volume_max;
 				soundPool = new SoundPool(50, AudioManager.STREAM_MUSIC, 1);//第一个参数是可以支持的声音数量，第二个是声音类型，第三个是声音的品质
 				game_click1 = soundPool.load(context, R.raw.sound_hit_1, 1);
 				game_click2 = soundPool.load(context, R.raw.sound_hit_2, 1);
@@ -426,7 +428,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				game_load = soundPool.load(context, R.raw.game_load, 1);
 				game_light = soundPool.load(context, R.raw.sound_thunder, 1); 
 				game_boom = soundPool.load(context, R.raw.sound_bomb, 1);
-				game_wraning = soundPool.load(context, R.raw.heart_break, 1);
+				game_warning = soundPool.load(context, R.raw.heart_break, 1);
 				game_win = soundPool.load(context, R.raw.sound_win, 1);
 				game_start = soundPool.load(context, R.raw.sound_start, 1);
 				game_drop = soundPool.load(context, R.raw.sound_drop, 1);
@@ -516,7 +518,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 */
 	public void run() {
 		long beginT, endT;
-		int tt;
+		int sleepTime;
 		while (!stopGame && !backWhenStopGame) {
 			beginT = SystemClock.uptimeMillis(); //计算每帧耗时 限制帧数
 			try {
@@ -536,11 +538,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				e.printStackTrace();
 			}
 			endT = SystemClock.uptimeMillis();
-			int tempPass = aniSpeedUp ? 30 : refreshTime;
-			tt = (int)(tempPass - Math.abs(endT - beginT));
-			tt = (tt <= 0) ? 0 : tt;
+			int frameTime = aniSpeedUp ? 30 : refreshTime;
+			sleepTime = (int)(frameTime - Math.abs(endT - beginT));
+			sleepTime = (sleepTime <= 0) ? 0 : sleepTime;
 			try {
-				Thread.sleep(tt);
+				Thread.sleep(sleepTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -552,8 +554,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
     /** 以下是为剩余行数达到阈值时 加入闪烁警告 */
-    private boolean wraning,wraningChecked;
-    private int countWraning;//警告持续帧数
+    private boolean warning,warningChecked;
+    private int countWarning;//警告持续帧数
     private boolean playingHeartBeat;
     
     public boolean gameOver; //游戏结束
@@ -575,7 +577,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		if (beCheckingId != -1 && crystalPool[beCheckingId] != null) {
 			countCheckNumber = 1;
 			crystalPool[beCheckingId].setChecked(true);
-			stack_back.push(new Integer(beCheckingId));
+			stack_back.push(beCheckingId);
 			// The probe stops once 3 matching neighbours are found, because only "at least 3"
 			// matters here.
 			basicCheck();//查询到对应种类的水晶个数countCheckNumber次数
@@ -603,7 +605,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			} //特殊水晶 则入效果队列
 			crystalPool[beCheckingId].setWillgone(true);
 			crystalPool[beCheckingId].setSecondstate(0);
-			stack_back.push(new Integer(beCheckingId));
+			stack_back.push(beCheckingId);
 			// A full flood fill that uses willgone as the visited mark. countNumber ends as the
 			// group size.
 			findWillgone();//第二层水晶查找
@@ -641,7 +643,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// refilled, and only when it is dead.
 		if (countCheckQueue > 3 && !queue.isEmpty()) {
 			countCheckQueue = 0;
-			effecViewCount ++;
+			effectViewCount ++;
 			effect_begin_flag = true;
 			if ( !effectPools[effectPools.length-1].isAlive ) {
 				effectPools[effectPools.length-1] = null;
@@ -666,7 +668,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				
 				// Reorders the pool by EffectView's own ordering after the last slot changes.
 				Arrays.sort(effectPools);
-				// effecViewCount grows with each effect started before the queue drains, so
+				// effectViewCount grows with each effect started before the queue drains, so
 				// chained effects score more.
 				countScore += getScores(-1,0,effectId,countDisInBoom,tempSpecies,-1);
 				if (handler != null) {
@@ -675,12 +677,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 		} else if(countCheckQueue > 3 && queue.isEmpty()) {
 			countCheckQueue = 0;
-			effecViewCount = 0;
+			effectViewCount = 0;
 		}
 		if (countNumber >= 3) {
-			final int combineHitt = combineHit;
 			// Paid once per frame for the tapped group. countNumber is reset to 1 further down.
-			countScore += getScores(beClick,countNumber,-1,0,-1,combineHitt);
+			countScore += getScores(beClick,countNumber,-1,0,-1,combineHit);
 			if (handler != null) {
 				handler.sendEmptyMessage(1);
 			}
@@ -701,48 +702,48 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			// and can drop several rows in one frame.
 			for (int i = 0; i < crystalPool.length; i++) {
 				if (crystalPool[i] != null ) { //向下移动  下方为空 向下移动1格
-					int tempdd = i+10;
-					if( i+10 < crystalPool.length && crystalPool[tempdd] == null){
+					int below = i+10;
+					if( i+10 < crystalPool.length && crystalPool[below] == null){
 						leftOrRightMoveFlag = 2;
-						crystalPool[tempdd] = crystalPool[i];
+						crystalPool[below] = crystalPool[i];
 						crystalPool[i] = null;
-						crystalPool[tempdd].setId(tempdd);
-						crystalPool[tempdd].prepare(2);
+						crystalPool[below].setId(below);
+						crystalPool[below].prepare(2);
 					}
 				}
 			}
 			
 			/** 水晶上涨 */
-			if ( (countWhenToUp >= whenToUpHold && gameTpey==1) || (gameTpey==2 && !endlessModeStop) ) { //水晶上涨
-				boolean tempB = true;
-				int temptt = 10; //counter 检查是否水将上涨
+			if ( (countWhenToUp >= whenToUpHold && gameType==1) || (gameType==2 && !endlessModeStop) ) { //水晶上涨
+				boolean allColumnsHaveGroup = true;
+				int uncheckedTopCells = 10; //counter 检查是否水将上涨
 				// Top-row check. If the top row is occupied and every occupied column still holds
 				// a group of 3, the rise is held and a warning starts. If any such column has no
 				// group, the warning clears and the board rises.
 				for (int i = 0; i < 10; i++) {
-					if (crystalPool[i] != null && !wraning && !wraningChecked && gameTpey==1) {
-						tempB &= checkWillGoUp(i); //检查该列是否仍有可消除的水晶
-						temptt--;
+					if (crystalPool[i] != null && !warning && !warningChecked && gameType==1) {
+						allColumnsHaveGroup &= checkWillGoUp(i); //检查该列是否仍有可消除的水晶
+						uncheckedTopCells--;
 					}
 				}
 				beCheckingId = -1;
 				countCheckNumber = 1;
 				stack_back.clear();
-				if (temptt < 10) { //水晶将要上涨 警告
-					wraning = true;
-					wraningChecked = true;
+				if (uncheckedTopCells < 10) { //水晶将要上涨 警告
+					warning = true;
+					warningChecked = true;
 					playingHeartBeat = true;
 				}
-				if (!tempB) { //wraning为false 水晶继续上移
-					wraning = false;
-					wraningChecked = false;
+				if (!allColumnsHaveGroup) { //warning为false 水晶继续上移
+					warning = false;
+					warningChecked = false;
 					playingHeartBeat = false;
 				}
-				if(soundPool != null && wraning && playingHeartBeat == true){
-					soundPool.play(game_wraning, volume, volume, 1, 0, 1f);
+				if(soundPool != null && warning && playingHeartBeat == true){
+					soundPool.play(game_warning, volume, volume, 1, 0, 1f);
 					playingHeartBeat = false;
 				}
-				if (wraning == false) {
+				if (warning == false) {
 					for (int i = 0; i < crystalPool.length; i++) {
 						if (crystalPool[i] != null && i-10 >= 0 ) { //向上移动1格
 							leftOrRightMoveFlag = 2;
@@ -750,10 +751,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							crystalPool[i] = null;
 							crystalPool[i-10].setId(i-10);
 							crystalPool[i-10].prepare(2);
-						} else if(crystalPool[i] != null && i-10 < 0 && gameOver==false && gameTpey==1) { //第一行被顶出 游戏结束
+						} else if(crystalPool[i] != null && i-10 < 0 && gameOver==false && gameType==1) { //第一行被顶出 游戏结束
 							crystalPool[i] = null;
-							if ( tempB ) {
-								tempB = true;
+							if ( allColumnsHaveGroup ) {
 								stopGame = true;
 								gameOver = true;
 								if (handler != null) {
@@ -769,8 +769,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						crystalPool[i+80].setId(i+80);
 						crystalPool[i+80].prepare(2);
 						crystalPrepare[i] = null;
-						int i1 = (i%10<=4) ? 1 : 2;
-						crystalPrepare[i] = new Crystal(context, prepareLocation[i][0], prepareLocation[i][1], -1, random.nextInt(3), 0, true, i1, offset);
+						int whichSide = (i%10<=4) ? 1 : 2;
+						crystalPrepare[i] = new Crystal(context, prepareLocation[i][0], prepareLocation[i][1], -1, random.nextInt(3), 0, true, whichSide, offset);
 					}
 					countWhenToUp = 0;
 					// Frames until the next rise. With refreshTime 50 this is 60 frames (3 s) at
@@ -779,7 +779,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					if(soundPool != null){
 						soundPool.play(game_load, volume, volume, 2, 0, 1f);
 					}
-					wraningChecked = false;
+					warningChecked = false;
 				}
 			}
 			
@@ -823,7 +823,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			
 			for (int i = 0; i < crystalPool.length; i++) {
 				if (crystalPool[i] != null) {
-					crystalPool[i].drawself(canvas, paint1, effect_begin_flag, wraning);
+					crystalPool[i].drawself(canvas, paint1, effect_begin_flag, warning);
 				}
 			}
 			
@@ -848,12 +848,12 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				crystalPrepare[i].drawself(canvas, paint1, false, false);
 			}
 			
-			if(gameTpey == 1) {
+			if(gameType == 1) {
 				canvas.save();
 				canvas.clipRect(gamesteadyplace_x, gamesteadyplace_y, gamesteadyplace_x+gamesteadyplace_bm.getWidth(), gamesteadyplace_y+gamesteadyplace_bm.getHeight());
 				// The water image rises in proportion to the timer. At half of whenToUpHold it is
 				// lifted by half its height and clipped to the prepare area.
-				canvas.drawBitmap(waterup, gamesteadyplace_x, gamesteadyplace_y-(float)countWhenToUp/(float)whenToUpHold*waterup.getHeight(), paint1);
+				canvas.drawBitmap(waterup, gamesteadyplace_x, gamesteadyplace_y-(float)countWhenToUp/whenToUpHold*waterup.getHeight(), paint1);
 				canvas.restore();
 			}
 		} catch (Exception e) {
@@ -906,8 +906,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			drawingLevelUpPic = true;//进入升级动画而不是drawgame
 			drawingGame = false;
 			level++;
-			if (!checkLevelByScore(level, countScore, gameTpey)) {
-				level = getLevelByScore(countScore, gameTpey);
+			if (!checkLevelByScore(level, countScore, gameType)) {
+				level = getLevelByScore(countScore, gameType);
 			}
 			setProgress(level);
 			if (handler != null) {
@@ -922,27 +922,27 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// Top-row scan. The warning ends when row 0 is empty. In the endless mode an empty top row
 		// lets the board rise again.
 		for(int i = 0; i < 10; i++){
-			if( crystalPool[i]==null&&wraning==true ){
+			if( crystalPool[i]==null&&warning==true ){
 				tempNoInFirst++;
 			}
-			if( crystalPool[i] != null && gameTpey==2 ){
+			if( crystalPool[i] != null && gameType==2 ){
 				endlessModeStop = true;
-			} else if( crystalPool[i] == null && gameTpey==2 ){
+			} else if( crystalPool[i] == null && gameType==2 ){
 				tempNoInFirstE++;
 			}
 		} if( tempNoInFirst==10 ) {
-			wraning = false;
-			countWraning = 0;
+			warning = false;
+			countWarning = 0;
 		}
-		if (gameTpey==2 && tempNoInFirstE==10) {
+		if (gameType==2 && tempNoInFirstE==10) {
 			endlessModeStop = false;
-		} else if(gameTpey==2 && tempNoInFirstE<10) {
+		} else if(gameType==2 && tempNoInFirstE<10) {
 			for (int i = 0; i < crystalPool.length; i++) {
 				if (crystalPool[i] != null) {
 					stack_back.clear();
 					countCheckNumber = 1;
 					beCheckingId = i;
-					stack_back.push(new Integer(beCheckingId));
+					stack_back.push(beCheckingId);
 					crystalPool[i].setChecked(true);
 					basicCheck();//查询到对应种类的水晶个数countCheckNumber次数
 					if (countCheckNumber >= 3) {
@@ -964,22 +964,22 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 		}
 		// The warning lasts at most 60 frames (3 s at 50 ms) of effect-free play.
-		if ( wraning && gameTpey==1 && effect_begin_flag==false ) {
-			countWraning ++;
-			if (countWraning >= 60) {
-				wraning = false;
+		if ( warning && gameType==1 && effect_begin_flag==false ) {
+			countWarning ++;
+			if (countWarning >= 60) {
+				warning = false;
 			}
 		}
 		// The water timer counts up only when no effect or warning is active. When the top 5 rows
 		// are all empty the next rise comes after 10 frames.
-		if(effect_begin_flag==false && wraning==false && gameTpey==1) {
+		if(effect_begin_flag==false && warning==false && gameType==1) {
 			countWhenToUp++;
-			int tempjj=0;
+			int emptyCells=0;
 			for (int i = 0; i < 50; i++) {
 				if (crystalPool[i] == null) {
-					tempjj++;
+					emptyCells++;
 				}
-			} if (tempjj >= 50) {
+			} if (emptyCells >= 50) {
 				whenToUpHold = 10;
 			}
 		}
@@ -1069,9 +1069,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	private void initPrepare() {//初始化准备区的水晶
 		for (int i = 0; i < crystalPrepare.length; i++) {
-			int i1 = (i%10<=4) ? 1 : 2;
+			int whichSide = (i%10<=4) ? 1 : 2;
 			crystalPrepare[i] = null;
-			crystalPrepare[i] = new Crystal(context, prepareLocation[i][0], prepareLocation[i][1], -1, random.nextInt(3), 0, true, i1, offset);
+			crystalPrepare[i] = new Crystal(context, prepareLocation[i][0], prepareLocation[i][1], -1, random.nextInt(3), 0, true, whichSide, offset);
 		}
 	}
 
@@ -1202,15 +1202,15 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 		}
 		
-		int tempT = 0;
+		int filledCells = 0;
 		for(int i = 0; i < crystalPool.length; i++){
 			if(crystalPool[i] != null){storeShow[i]=1;}
 			if ( i >= (crystalPool.length-beginAniCount) && crystalPool[i] != null ) {
-				tempT ++;
+				filledCells ++;
 			}
 		}
 		countAppearance++;
-		if (tempT == beginAniCount ) {//开始动画结束
+		if (filledCells == beginAniCount ) {//开始动画结束
 			drawBeginAni = false;
 			drawBeginAni_get = false;
 			countAppearance = 0;
@@ -1373,13 +1373,13 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * @return 消除的个数
 	 */
 	private int countDisInLightOrBoom(int tempId, int tempSpecies) {
-		int asdf=0;
+		int clearedCount=0;
 		// Returns only the crystals that were not already disappearing. Cleared crystals are
 		// removed directly, with no disappear animation.
 		for(int i = 0; i < crystalPool.length; i++){
 			if(crystalPool[i] != null && tempSpecies==2 && (i/10 == tempId/10 || i%10 == tempId%10)){
 				if(!crystalPool[i].isWillgone()){
-					asdf++;
+					clearedCount++;
 				}
 				if ( crystalPool[i].getSecondstate() == 1 ) { 
 					queue.offer(new EffectView(context, 1, i, ++effect_order));
@@ -1392,7 +1392,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					|| i == tempId-1 && tempId%10 != 0 || i == tempId || i == tempId+1 && tempId%10 != 9
 					|| i == tempId+10 || i == tempId+9 && tempId%10 != 0 || i == tempId+11 && tempId%10 != 9 )){
 				if(!crystalPool[i].isWillgone()){
-					asdf++;
+					clearedCount++;
 				}
 				if ( crystalPool[i].getSecondstate() == 1 ) { 
 					queue.offer(new EffectView(context, 1, i, ++effect_order));
@@ -1402,7 +1402,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				crystalPool[i] = null;
 			}
 		}
-		return asdf;
+		return clearedCount;
 	}
 
 	/* 检查该列是否仍有可消除的水晶 */
@@ -1503,9 +1503,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}
 		if ( effectDisNumberId != -1 ) {
 			if ( effectSpecies == 1) {
-				effectScore = ((effectDisNumber * effectDisNumber * 10) + 1000) * effecViewCount;//爆炸 加分效果 1000
+				effectScore = ((effectDisNumber * effectDisNumber * 10) + 1000) * effectViewCount;//爆炸 加分效果 1000
 			} else if (effectSpecies == 2) {
-				effectScore = ((effectDisNumber * effectDisNumber * 10) + 2000) * effecViewCount;//闪电 加分效果 2000
+				effectScore = ((effectDisNumber * effectDisNumber * 10) + 2000) * effectViewCount;//闪电 加分效果 2000
 			}
 			queue_score.offer(new EffectScore(effectDisNumberId, effectScore, ++effect_order, -1));
 		}
@@ -1554,7 +1554,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * bar runs from 0 to 24000.
 	 */
 	private void setProgress(int levelT) {
-		if (gameTpey==1) {
+		if (gameType==1) {
 			levelHold = (levelT*levelT + 3*levelT + 3) * 8000;
 			progressBar_max = (levelT==0) ? 24000 : (2*levelT+2) * 8000;
 		}  else {
@@ -1562,10 +1562,10 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			progressBar_max = (levelT==0) ?  24000 : (2*levelT+2) * 8000;
 		}
 		
-		int tempdd=0; //上一关的临界分数
-		if (levelT==0) { tempdd=24000; } else if (gameTpey==1){ tempdd=((levelT-1)*(levelT-1) + 3*(levelT-1) + 3) * 8000; } else { tempdd=((levelT-1)*(levelT-1) + 3*(levelT-1) + 3) * 8000; }
+		int lastLevelHold=0; //上一关的临界分数
+		if (levelT==0) { lastLevelHold=24000; } else if (gameType==1){ lastLevelHold=((levelT-1)*(levelT-1) + 3*(levelT-1) + 3) * 8000; } else { lastLevelHold=((levelT-1)*(levelT-1) + 3*(levelT-1) + 3) * 8000; }
 		GameActivity.progressBar.setMax(progressBar_max);
-		if(levelT != 0){GameActivity.progressBar.setProgress(countScore-tempdd); score_to_progressbar = countScore-tempdd;} 
+		if(levelT != 0){GameActivity.progressBar.setProgress(countScore-lastLevelHold); score_to_progressbar = countScore-lastLevelHold;} 
 		else {GameActivity.progressBar.setProgress(countScore); score_to_progressbar = countScore;}
 	}
 	
@@ -1683,16 +1683,16 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		int tempAniFlag = random.nextInt(beginAnimPic.length);
 		// Animations 1 and 2 bring crystals in one cell at a time (frames up to 89). In the
 		// endless mode the frame time drops to 30 ms for them.
-		if (gameTpey==2 && (tempAniFlag==1 || tempAniFlag==2)) {
+		if (gameType==2 && (tempAniFlag==1 || tempAniFlag==2)) {
 			aniSpeedUp = true;
 		}
 		beginAniToShow = (int[]) beginAnimPic[tempAniFlag];
 		for ( int i = 0; i < beginAniCount; i++ ) {
-			int witchside = (i%10<=4) ? 1 : 2;
+			int whichSide = (i%10<=4) ? 1 : 2;
 			crystalPoolPrepare[i] = null;
 			// Waiting crystals start one cell above the top row in their column.
 			crystalPoolPrepare[i] = new Crystal(context, poolLocation[i%10][0], poolLocation[0][1]-1-offset, -1, random.nextInt(3), beginAniToShow[i],
-					false, witchside, offset);
+					false, whichSide, offset);
 		}
 		initPrepare();
 		countAppearance = 0;
@@ -1725,15 +1725,15 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		drawingLevelUpPic = false;
 		isInterrupt = false;
 		drawingGame = false;
-		wraning = false;
-		countWraning  = 0;
-		wraningChecked = false;
+		warning = false;
+		countWarning  = 0;
+		warningChecked = false;
 		gameOver = false;
 		backWhenStopGame = false;
 		endlessModeStop = true;
 		countLevelUp = 0;
 		countPro = 1000;
-		effecViewCount = 0;
+		effectViewCount = 0;
 		combineHit = 0;
 		countDj=0;
 		// On the first build the start sound comes from the delayed post in surfaceCreated.

@@ -347,7 +347,7 @@ public class GameTest {
 		Crystal top = board()[5];
 		setField("countWhenToUp", 60);
 		frames(1);
-		assertTrue((Boolean) field("wraning"));
+		assertTrue((Boolean) field("warning"));
 		assertEquals(top, board()[5]);
 		assertFalse(surface.gameOver);
 		frames(60);
