@@ -42,6 +42,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.obrinix.crystal.poputils.PopularizeTask;
 
 public class GameActivity extends Activity {
 
@@ -66,13 +67,13 @@ public class GameActivity extends Activity {
 	private Button game_score; 
 	private AbsoluteLayout.LayoutParams lay;
 	public static ProgressBar progressBar;
-	private int tempdd;
+	private int levelProgress;
 
 	Handler myhandler;
 	public static final boolean Debug_Mode = false;
 
 	private boolean isPausing;// check if in pause procedure
-	private MybroadcastReceiver myB;
+	private MybroadcastReceiver screenReceiver;
 
 	public static boolean vibrateOn;
 	public static boolean soundOn;
@@ -95,11 +96,11 @@ public class GameActivity extends Activity {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 		backFromSur = false;
-		myB = new MybroadcastReceiver();
+		screenReceiver = new MybroadcastReceiver();
 		backWhenGameIsNotGameOver = false;
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
-		registerReceiver(myB, filter);
+		registerReceiver(screenReceiver, filter);
 
 		initAllView();
 
@@ -150,7 +151,7 @@ public class GameActivity extends Activity {
 
 	private void initAllView() {
 		gameType = getIntent().getIntExtra("gameType", 1);
-		tempdd = 0;
+		levelProgress = 0;
 		isPausing = false;
 		sharedPreferences = getSharedPreferences("CrystalBoom", MODE_PRIVATE);
 		gameMode = getIntent().getStringExtra("gameMode");
@@ -160,9 +161,9 @@ public class GameActivity extends Activity {
 		vibrateOn = sharedPreferences.getBoolean("vibrateOn", true);
 		Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gamemainplace);
 		Matrix matrix = new Matrix();
-		float picScaleW = (float) (screenWidth) / tempBitmap.getWidth();
-		float picScaleH = (float) (screenHeight) / tempBitmap.getHeight();
-		System.out.println(new StringBuilder(String.valueOf(picScaleW)).append(",picScaleW,").append(picScaleH).append(",picScaleH").toString());
+		float picScaleW = (float) screenWidth / tempBitmap.getWidth();
+		float picScaleH = (float) screenHeight / tempBitmap.getHeight();
+		System.out.println(picScaleW + ",picScaleW," + picScaleH + ",picScaleH");
 		// The smaller of the two ratios is used so the aspect ratio is kept. For example, a
 		// 720x1280 screen with a 320x480 bitmap gives 2.25 and 2.667, so the scale is 2.25.
 		matrix.setScale(picScaleW < picScaleH ? picScaleW : picScaleH, picScaleW < picScaleH ? picScaleW : picScaleH);
@@ -171,25 +172,25 @@ public class GameActivity extends Activity {
 		tempBitmap.recycle();
 		// level and score background, scaled like the main board
 		tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.game_left);
-		System.out.println(new StringBuilder(String.valueOf(tempBitmap.getWidth())).append(",").append(tempBitmap.getHeight()).toString());
+		System.out.println(tempBitmap.getWidth() + "," + tempBitmap.getHeight());
 		// One scaled bitmap backs both the level and the score buttons.
-		Bitmap leveAndScore_p = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
-		System.out.println(new StringBuilder(String.valueOf(leveAndScore_p.getWidth())).append(",").append(leveAndScore_p.getHeight()).toString());
+		Bitmap levelAndScoreBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
+		System.out.println(levelAndScoreBitmap.getWidth() + "," + levelAndScoreBitmap.getHeight());
 		// At a scale of exactly 1 createBitmap hands back the source itself, which must then stay.
-		if (leveAndScore_p != tempBitmap) tempBitmap.recycle();
+		if (levelAndScoreBitmap != tempBitmap) tempBitmap.recycle();
 		game_level = (Button) findViewById(R.id.game_left);
-		game_level.setWidth(leveAndScore_p.getWidth());
-		game_level.setHeight(leveAndScore_p.getHeight());
+		game_level.setWidth(levelAndScoreBitmap.getWidth());
+		game_level.setHeight(levelAndScoreBitmap.getHeight());
 		game_score = (Button) findViewById(R.id.game_right);
-		game_score.setWidth(leveAndScore_p.getWidth());
-		game_score.setHeight(leveAndScore_p.getHeight());
-		game_level.setBackgroundDrawable(new BitmapDrawable(leveAndScore_p));
-		game_score.setBackgroundDrawable(new BitmapDrawable(leveAndScore_p));
+		game_score.setWidth(levelAndScoreBitmap.getWidth());
+		game_score.setHeight(levelAndScoreBitmap.getHeight());
+		game_level.setBackgroundDrawable(new BitmapDrawable(levelAndScoreBitmap));
+		game_score.setBackgroundDrawable(new BitmapDrawable(levelAndScoreBitmap));
 		game_level.setTextSize(17);
 		// The stored level is 0-based, so a new game shows "LV 1".
 		game_level.setText("LV " + (sharedPreferences.getInt("level_" + gameMode, 0) + 1));
 		game_score.setTextSize(17);
-		game_score.setText(new StringBuilder(String.valueOf(sharedPreferences.getInt("score_" + gameMode, 0))).toString());
+		game_score.setText(String.valueOf(sharedPreferences.getInt("score_" + gameMode, 0)));
 
 		game_surfaceview = (GameSurfaceView) findViewById(R.id.game_surfaceview);
 		game_pause_progressbar = (LinearLayout) findViewById(R.id.game_pause_progressbar);
@@ -209,15 +210,15 @@ public class GameActivity extends Activity {
 		lay = null;
 		// The height scales with screen height but the top scales with width. At 720x1280: height
 		// 133, top = 112 + 742 = 854.
-		lay = new AbsoluteLayout.LayoutParams(screenWidth, (int) ((float) (standard_upstate * (((float) screenHeight / standard_height)))), 0,
+		lay = new AbsoluteLayout.LayoutParams(screenWidth, (int) (standard_upstate * ((float) screenHeight / standard_height)), 0,
 			(int) ((float) screenWidth / standard_width * standard_upstate) + (int) (standard_surfaceview * ((float) screenWidth / standard_width)));
 		game_pause_progressbar.setLayoutParams(lay);
 		game_pause_progressbar.setBackgroundResource(R.drawable.progress_bg);
 		lay = null;
 		// This fills the space below the progress bar. At 720x1280: top = 133 + 855 = 988, height
 		// = 1146 - 855 = 291.
-		lay = new AbsoluteLayout.LayoutParams(screenWidth, (int) ((float) (((float) screenHeight / standard_height) * (standard_height - standard_upstate)) - (int) ((standard_surfaceview + standard_upstate) * ((float) screenWidth / standard_width))), 0,
-			(int) ((float) (((float) screenHeight / standard_height) * standard_upstate) + (int) ((standard_surfaceview + standard_upstate) * ((float) screenWidth / standard_width))));
+		lay = new AbsoluteLayout.LayoutParams(screenWidth, (int) (((float) screenHeight / standard_height * (standard_height - standard_upstate)) - (int) ((standard_surfaceview + standard_upstate) * ((float) screenWidth / standard_width))), 0,
+			(int) (((float) screenHeight / standard_height * standard_upstate) + (int) ((standard_surfaceview + standard_upstate) * ((float) screenWidth / standard_width))));
 		game_gamename.setLayoutParams(lay);
 		game_gamename.setBackgroundResource(R.drawable.space_bg);
 		lay = null;
@@ -247,15 +248,15 @@ public class GameActivity extends Activity {
 			public void onComplete(int cmd, int score, int tempScore) {
 				switch (cmd) {
 					case 1 :// add score
-						// tempdd accumulates progress within a level. A level-up (cmd 2) replaces
-						// it with the carried-over value.
-						tempdd += tempScore;
-						game_score.setText(new StringBuilder(String.valueOf(score)).toString());
-						progressBar.setProgress(tempdd);
+						// levelProgress accumulates progress within a level. A level-up (cmd 2)
+						// replaces it with the carried-over value.
+						levelProgress += tempScore;
+						game_score.setText(String.valueOf(score));
+						progressBar.setProgress(levelProgress);
 						break;
 
 					case 2 :// level up
-						tempdd = tempScore;
+						levelProgress = tempScore;
 						progressBar.setProgress(tempScore);
 						// Levels are stored 0-based and shown 1-based.
 						game_level.setText("LV " + (game_surfaceview.level + 1));
@@ -312,14 +313,15 @@ public class GameActivity extends Activity {
 		ImageView popIcon = (ImageView) lay.findViewById(R.id.gameover_popicon);
 		// Integer math multiplies before dividing. At 720x1280: 562 x 160.
 		popIcon.setLayoutParams(new LinearLayout.LayoutParams(
-				Mainmenu.mDspMtrcs.widthPixels * 250/320, Mainmenu.mDspMtrcs.heightPixels * 60/480 ));
+				Mainmenu.mDspMtrcs.widthPixels * PopularizeTask.ICON_ORG_WIDTH / standard_width,
+				Mainmenu.mDspMtrcs.heightPixels * PopularizeTask.ICON_ORG_HEIGHT / standard_height));
 		popIcon.setImageBitmap(Mainmenu.popTask.getTaskBitmap());
 		// popInfo is pointed at the current task so that the icon click opens that app.
 		Mainmenu.popInfo.setAppID(Mainmenu.popTask.getTaskId()).setAppMore(Mainmenu.popTask.getTaskMore()).setAppTitle(Mainmenu.popTask.getTaskTitle());
 		reButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				tempdd = 0;
+				levelProgress = 0;
 				progressBar.setProgress(0);
 				sharedPreferences.edit().remove("score_" + gameMode).remove("level_" + gameMode).commit();
 				game_level.setText("LV 1");
@@ -440,7 +442,7 @@ public class GameActivity extends Activity {
 		// unregistered before the activity goes away.
 		game_surfaceview.releaseRes();
 		game_surfaceview.removeListener();
-		unregisterReceiver(myB);
+		unregisterReceiver(screenReceiver);
 		adView.destroy();
 		super.onDestroy();
 		Chartboost.onDestroy(this);
@@ -546,7 +548,7 @@ public class GameActivity extends Activity {
 		Chartboost.onStart(this);
 		// The flag is cleared because a cache request is issued right here. A load failure sets it
 		// again for FSContextCache to retry.
-		cbneedcach = false;
+		cbNeedCache = false;
 		Chartboost.cacheInterstitial("Default");
 	}
 
@@ -564,13 +566,13 @@ public class GameActivity extends Activity {
 			super.onBackPressed();
 	}
 
-	private Boolean cbneedcach;
+	private Boolean cbNeedCache;
 	private ChartboostDelegate chartBoostDelegate = new ChartboostDelegate() {
 
 		@Override
 		public boolean shouldRequestInterstitial(String location) {
 			Log.i("Helper", "SHOULD REQUEST INTERSTITIAL '" + (location != null ? location : "null"));
-			cbneedcach = false;
+			cbNeedCache = false;
 			return true;
 		}
 
@@ -583,14 +585,14 @@ public class GameActivity extends Activity {
 		@Override
 		public void didCacheInterstitial(String location) {
 			Log.i("Helper", "DID CACHE INTERSTITIAL '" + (location != null ? location : "null"));
-			cbneedcach = false;
+			cbNeedCache = false;
 		}
 		@Override
 		public void didFailToLoadInterstitial(String location,
 			CBError.CBImpressionError error) {
 			Log.i("Helper", "DID FAIL TO LOAD INTERSTITIAL '" + (location != null ? location : "null") + " Error: "+ error.name());
 			// The next FSContextCache call will request the Chartboost interstitial again.
-			cbneedcach = true;
+			cbNeedCache = true;
 
 		}
 
@@ -807,7 +809,7 @@ public class GameActivity extends Activity {
 
 	private void FSContextCache() {
 		Log.d("Helper", "FSContextCache");
-		if (cbneedcach)
+		if (cbNeedCache)
 			Chartboost.cacheInterstitial("Default");
 
 		// The same guard applies here: no new AdMob request while one is loading or already
