@@ -87,7 +87,7 @@ public class Mainmenu extends Activity {
 	
 	public LayoutInflater mInflater = null;
 	public Stack<MenuBase> mMenuStack = null;
-	public MenuBase mCurMenuList = null; 
+	public MenuBase mCurMenu = null; 
 	
 	public boolean mMusicOn = false;
 	public boolean mVibrateOn = false;
@@ -200,9 +200,9 @@ public class Mainmenu extends Activity {
 	{
 		// Results go to the menu currently shown. With none shown, the result is not forwarded and
 		// the ad is not reloaded.
-		if (mCurMenuList != null)
+		if (mCurMenu != null)
 		{
-			mCurMenuList.handleResult(requestCode, resultCode, data);
+			mCurMenu.handleResult(requestCode, resultCode, data);
 				if (mAdEnable)
 				{
 					adView.loadAd(new AdRequest.Builder().build()); 
@@ -375,8 +375,8 @@ public class Mainmenu extends Activity {
 					 .setAppTitle(popTask.getTaskTitle());
 		// Scaled from a 320x480 base. On a 480x800 screen this is 480*250/320 = 375 by 800*60/480
 		// = 100 pixels. Multiplying first keeps integer precision.
-		popIcon.setLayoutParams(new LinearLayout.LayoutParams(mDspMtrcs.widthPixels * 250 / 320,
-															mDspMtrcs.heightPixels * 60 / 480));
+		popIcon.setLayoutParams(new LinearLayout.LayoutParams(mDspMtrcs.widthPixels * PopularizeTask.ICON_ORG_WIDTH / GameActivity.standard_width,
+															mDspMtrcs.heightPixels * PopularizeTask.ICON_ORG_HEIGHT / GameActivity.standard_height));
 		popIcon.setOnClickListener(clickListener);
 		
 		dl.show();

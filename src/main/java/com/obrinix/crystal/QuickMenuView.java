@@ -72,9 +72,7 @@ public class QuickMenuView extends MenuBase {
 						intent.putExtra("gameType", 1);
 						intent.putExtra("gameMode", "challenge");
 						intent.setClass(mActivity, GameActivity.class);
-						// Request code 85 is the value handleResult checks for; both must change
-						// together.
-						mActivity.startActivityForResult(intent, 85); 	
+						mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST); 	
 					}
 					break;
 				case R.id.btn_quick_continue:
@@ -82,12 +80,12 @@ public class QuickMenuView extends MenuBase {
 					intent.putExtra("gameType", 1);
 					intent.putExtra("gameMode", "challenge");
 					intent.setClass(mActivity, GameActivity.class);
-					mActivity.startActivityForResult(intent, 85);
+					mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST);
 					break;
 				case R.id.btn_quick_score:
 					// Set before EnterTo, because EnterTo runs the score view's Showup and
 					// therefore its Prepare.
-					mActivity.mScoreType = 1;
+					mActivity.mScoreType = mActivity.SCORE_QUICK;
 					EnterTo(mActivity.mScoreListView);
 					break;
 				case R.id.btn_quick_back:
@@ -129,7 +127,7 @@ public class QuickMenuView extends MenuBase {
 					intent.putExtra("gameType", 1);
 					intent.putExtra("gameMode", "challenge");
 					intent.setClass(mActivity, GameActivity.class);
-					mActivity.startActivityForResult(intent, 85);
+					mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST);
 					ad.dismiss();
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -168,9 +166,9 @@ public class QuickMenuView extends MenuBase {
 	protected void handleResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("QuickMenuView handle result.");
 		
-		// Only a successful result with data from request 85 changes the button. Any other result
-		// keeps the current state until the next Prepare.
-		if ((requestCode == 85) && (resultCode == Activity.RESULT_OK) && (data != null)) {
+		// Only a successful result with data from a game launch changes the button. Any other
+		// result keeps the current state until the next Prepare.
+		if ((requestCode == mActivity.RESULT_REQUEST) && (resultCode == Activity.RESULT_OK) && (data != null)) {
 			// the result is from game activity
 			mHasOldData = data.getBooleanExtra("HasOldData", false);
 			if (mHasOldData) {

@@ -107,9 +107,9 @@ public class ScoreListView extends MenuBase
 					// the next time the list is opened.
 					if(isOK == GlobalRank.Result.OK || isOK == GlobalRank.Result.BLOCK_BY_THRESHOLD)
 					{
-						int mScoreType = mActivity.mScoreType;
+						int scoreType = mActivity.mScoreType;
 						
-						if(mScoreType == 2)// infinite mode
+						if(scoreType == mActivity.SCORE_INFINITE)// infinite mode
 						{
 							mActivity.mScoresStore.edit().putBoolean("needUpLoad_infinite", false).commit();
 						}
@@ -120,8 +120,7 @@ public class ScoreListView extends MenuBase
 					}
 					else
 					{
-						// A toast duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(mActivity, "Submit score fail !", 0).show();
+						Toast.makeText(mActivity, "Submit score fail !", Toast.LENGTH_SHORT).show();
 					}
 					
 					mGlobalRank.removeListener();//remove listener for old GlobalRank instance
@@ -139,7 +138,7 @@ public class ScoreListView extends MenuBase
 					else
 					{
 						mDialog.dismiss();
-						Toast.makeText(mActivity, "Download data fail!", 0).show();
+						Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();
 					}
 					
 					return;
@@ -149,7 +148,7 @@ public class ScoreListView extends MenuBase
 				//handle download result
 				if(isOK == GlobalRank.Result.CONNECT_TIMEOUT || isOK == GlobalRank.Result.NETWORK_DOWN)
 				{
-					Toast.makeText(mActivity, "Download data fail!", 0).show();
+					Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -157,7 +156,7 @@ public class ScoreListView extends MenuBase
 				// rows stay as initScoreList left them.
 				if(isOK == GlobalRank.Result.NO_DATA_FOUND || listCount == 0)
 				{
-					Toast.makeText(mActivity, "No data found!", 0).show();
+					Toast.makeText(mActivity, "No data found!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				else if(listCount > 0)
@@ -188,7 +187,7 @@ public class ScoreListView extends MenuBase
 						// The player is added only in the first empty row, and nothing is added
 						// when all 10 rows are filled. For example, 7 returned rows put the player
 						// in row index 7.
-						if(i < 10) // other player board has unused item 
+						if(i < MAX_SCORES) // other player board has unused item 
 						{
 							if(cmd == GlobalRank.Command.FIND_ME)//only update the tail when REQUEST current player position
 							{
@@ -267,7 +266,7 @@ public class ScoreListView extends MenuBase
 						}
 						else
 						{
-							Toast.makeText(mActivity, "Download data fail!", 0).show();
+							Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();
 						}
 						break;
 					case R.id.btn_scores_findme://request the current player rank 
@@ -287,7 +286,7 @@ public class ScoreListView extends MenuBase
 						}
 						else
 						{
-							Toast.makeText(mActivity, "Download data fail!", 0).show();
+							Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();
 						}
 						break;
 				}
@@ -328,7 +327,7 @@ public class ScoreListView extends MenuBase
 		}
 		
 		int scoreType = mActivity.mScoreType;
-		if(scoreType == 2)// infinite mode
+		if(scoreType == mActivity.SCORE_INFINITE)// infinite mode
 		{
 			mGameModeText.setText("Infinite Mode");
 			mCurGameID = mActivity.GAME_ID_INFINITE;
@@ -362,19 +361,19 @@ public class ScoreListView extends MenuBase
 			mGlobalRank = null;
 		}
 		
-		int mScoreType = mActivity.mScoreType;
-		boolean needResumit;
+		int scoreType = mActivity.mScoreType;
+		boolean needResubmit;
 		
-		if(mScoreType == 2)// infinite mode
+		if(scoreType == mActivity.SCORE_INFINITE)// infinite mode
 		{
 			// A mode with no stored best score submits or searches with 0.
 			mCurScore = mActivity.mScoresStore.getInt("bestScore_infinite", 0);
-			needResumit = mActivity.mScoresStore.getBoolean("needUpLoad_infinite", false);
+			needResubmit = mActivity.mScoresStore.getBoolean("needUpLoad_infinite", false);
 		}
 		else
 		{
 			mCurScore = mActivity.mScoresStore.getInt("bestScore_challenge", 0);
-			needResumit = mActivity.mScoresStore.getBoolean("needUpLoad_challenge", false);
+			needResubmit = mActivity.mScoresStore.getBoolean("needUpLoad_challenge", false);
 		}
 		
 		mGlobalRank = new GlobalRank(mActivity, mCurGameID, mPlayerName, mCurScore, 500);
@@ -382,7 +381,7 @@ public class ScoreListView extends MenuBase
 		
 		// A pending upload is submitted first. The top-10 list is then requested from the SUBMIT
 		// callback rather than here.
-		if(needResumit)
+		if(needResubmit)
 		{
 			if(mGlobalRank.submitScore())
 			{
@@ -390,7 +389,7 @@ public class ScoreListView extends MenuBase
 			}
 			else
 			{
-				Toast.makeText(mActivity, "Download data fail!", 0).show();
+				Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();
 			}
 		}
 		else
@@ -401,7 +400,7 @@ public class ScoreListView extends MenuBase
 			}
 			else
 			{
-				Toast.makeText(mActivity, "Download data fail!", 0).show();
+				Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -171,20 +171,20 @@ public class SettingsMenuView extends MenuBase
 									!mActivity.mScoresStore.contains("currentName"))
 							{
 								
-								String ddd = mEditText.getText().toString();
+								String name = mEditText.getText().toString();
 								// Names are cut to their first 12 characters, so a 15-character
 								// entry keeps 12.
-								if(ddd.length() >= 12)
+								if(name.length() >= 12)
 								{
-									ddd = ddd.substring(0, 12).toString();
+									name = name.substring(0, 12);
 								}
 								// Both modes are flagged for upload, so the score list submits
 								// under the new name the next time it opens.
 								mActivity.mScoresStore.edit()
 									.putBoolean("needUpLoad_challenge", true)
 									.putBoolean("needUpLoad_infinite", true)
-									.putString("currentName", ddd)
-									.putString("LastName", ddd)
+									.putString("currentName", name)
+									.putString("LastName", name)
 									.commit();
 							}
 						}

@@ -21,6 +21,6 @@ public class MainmenuTest {
 				R.id.btn_mainmenu_settings, R.id.btn_mainmenu_quit}) {
 			assertTrue(parent.findViewById(id) instanceof ImageButton);
 		}
-		assertEquals(main.mMainMenuView, main.mCurMenuList);
+		assertEquals(main.mMainMenuView, main.mCurMenu);
 	}
 }
