@@ -60,9 +60,9 @@ public class GlobalRank implements Runnable {
         
         mUserId = 0;
         if (userName != null) {
-            mUserName = new String(userName);
+            mUserName = userName;
         }else
-            mUserName = new String("Player");        // It is not mandatory.
+            mUserName = "Player";        // It is not mandatory.
         WifiManager wifimanager = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifimanager.getConnectionInfo();
         String mac;
@@ -294,7 +294,7 @@ public class GlobalRank implements Runnable {
     
     @Override
     public void run() {
-        String sURL = "";
+        String response = "";
         String inputLine = "";
         HttpURLConnection urlCon = null;
         InputStreamReader ir = null;
@@ -356,7 +356,7 @@ public class GlobalRank implements Runnable {
             inputLine = "";
             while ((inputLine = br.readLine()) != null) {
                 // Restores the newline stripped by readLine so parseRankInfo can split on it.
-                sURL = sURL + inputLine + "\n";
+                response = response + inputLine + "\n";
             }
             
             br.close();
@@ -370,11 +370,11 @@ public class GlobalRank implements Runnable {
             if (mCurCmd==Command.SUBMIT) {
                 mResult = Result.OK; // submit done, nothing to parse.
             }else {
-                if (sURL.length()==0) {
+                if (response.length()==0) {
                     Log.e(DEBUG_TAG, "No data Found!");
                     mResult = Result.NO_DATA_FOUND;
                 }else{
-                    parseRankInfo(sURL, mRankList);
+                    parseRankInfo(response, mRankList);
                     mResult = Result.OK;
                 }
             }
@@ -426,8 +426,7 @@ public class GlobalRank implements Runnable {
         
         @Override
         public String toString(){
-            String str = "["+mPosition+"] "+mName+"("+mUsrId+") "+mScore;
-            return str;
+            return "["+mPosition+"] "+mName+"("+mUsrId+") "+mScore;
         }
     }
     

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.SAXParser;
@@ -81,7 +80,6 @@ public class PopularizeTask extends AsyncTask<String,Object,Integer>
 			URL feedUrl = new URL(InfoUrl);
 			xr.parse(new InputSource(feedUrl.openConnection().getInputStream()));
 
-			_getList = new ArrayList<Popularize>();
 			_getList = sax.getParsedData();
 			
 			_popInfo = _getList.get(0);
@@ -113,7 +111,7 @@ public class PopularizeTask extends AsyncTask<String,Object,Integer>
             conn.connect();
 
             InputStream is = conn.getInputStream();
-            int length = (int) conn.getContentLength();
+            int length = conn.getContentLength();
 
             if (length >= 0)
             {
